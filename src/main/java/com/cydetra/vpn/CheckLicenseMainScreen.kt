@@ -1,0 +1,11 @@
+package com.cydetra.vpn
+
+import android.content.Context
+import com.cydetra.vpn.license.LicenseClient
+import com.cydetra.vpn.license.LicenseResult
+
+/**
+ * Проверка ключа лицензии при открытии главного экрана
+ */
+suspend fun checkLicenseMainScreen(context: Context, key: String): LicenseResult =
+    LicenseClient(context).check(key)

@@ -1,0 +1,6 @@
+package com.cydetra.vpn.vpn
+
+/**
+ * Режим маршрутизации.
+ */
+enum class RouteMode { NORMAL, OPTIMAL, JAMMER }
