@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.cydetra.vpn.ui.Red
 
 // Shared composable contents for the main screen's dialogs, buttons and menu items.
 @Suppress("ktlint")

@@ -16,7 +16,56 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.cydetra.vpn.license.LicenseResult
+import com.cydetra.vpn.license.userMessage
+import com.cydetra.vpn.ui.ManageScreen
+import com.cydetra.vpn.ui.Red
+import com.cydetra.vpn.ui.ReportScreen
+import com.cydetra.vpn.ui.SettingsScreen
+import com.cydetra.vpn.vpn.CydeTraVpnService
+import com.cydetra.vpn.vpn.RouteMode
+import com.cydetra.vpn.vpn.TunnelState
 import com.cydetra.vpn.vpn.VpnPrefs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The access key: the hex run in whatever text holds it. */
+internal val KEY_REGEX = Regex("[0-9a-fA-F]{16,}")
 
 class MainActivity : ComponentActivity() {
 
@@ -58,12 +107,12 @@ class MainActivity : ComponentActivity() {
     private fun migrateOldKey() {
         val prefs = VpnPrefs(this)
         // A non-blank key already in VpnPrefs wins, so the old value never overwrites it.
-        if (prefs.getKey().isNotBlank()) return  // уже перенесли
+        if (prefs.key.isNotBlank()) return  // уже перенесли
         val raw = getSharedPreferences("cydetra", MODE_PRIVATE)
             .getString("key", "").orEmpty()
         // Only the KEY_REGEX match is stored, lowercased; if nothing matches, nothing is saved.
         val hex = KEY_REGEX.find(raw)?.value?.lowercase() ?: return
-        prefs.setKey(hex)
+        prefs.key = hex
     }
 
     /** системный запрос «разрешить VPN-подключение» */
@@ -78,5 +127,163 @@ class MainActivity : ComponentActivity() {
         // other result becomes false.
         vpnPermissionCallback = result
         vpnPermissionLauncher.launch(prepare)
+    }
+}
+
+private enum class Screen { MAIN, SETTINGS, REPORT, MANAGE }
+private enum class Dialog { NONE, HELP, ABOUT, DELETE_KEY }
+
+/** Stores what an Active licence answer gives the tunnel. */
+private fun VpnPrefs.storeActive(key: String, r: LicenseResult.Active) {
+    this.key = key
+    vlessLink = r.vlessLink
+    vlessRuLink = r.vlessRuLink
+    licenseUntilMs = System.currentTimeMillis() + r.secondsLeft * 1000
+}
+
+private fun TunnelState.status(): VpnStatus = when (this) {
+    TunnelState.Disconnected, is TunnelState.Error -> VpnStatus.OFF
+    TunnelState.Connecting -> VpnStatus.CONNECTING
+    is TunnelState.Connected, TunnelState.EcoSleep -> VpnStatus.ON
+    is TunnelState.KillSwitch -> VpnStatus.BLOCKED
+}
+
+private fun TunnelState.text(): String = when (this) {
+    TunnelState.Disconnected -> "Отключено"
+    TunnelState.Connecting -> "Подключение…"
+    is TunnelState.Connected -> "Подключено: $label"
+    TunnelState.EcoSleep -> "Эко-режим: ядро спит"
+    is TunnelState.KillSwitch -> "Kill Switch: $reason"
+    is TunnelState.Error -> message
+}
+
+/** Main screen and navigation: key, connect button, route mode, menu and its screens and dialogs. */
+@Composable
+fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
+    val ctx = LocalContext.current
+    val prefs = remember { VpnPrefs(ctx) }
+    val scope = rememberCoroutineScope()
+    val texts = `ComposableSingletons$MainActivityKt`
+    var screen by remember { mutableStateOf(Screen.MAIN) }
+    var dialog by remember { mutableStateOf(Dialog.NONE) }
+    var menu by remember { mutableStateOf(false) }
+    var key by remember { mutableStateOf(prefs.key) }
+    var info by remember { mutableStateOf(prefs.lastInfo) }
+    var busy by remember { mutableStateOf(false) }
+    var mode by remember { mutableStateOf(prefs.mode) }
+    val tunnel by CydeTraVpnService.state.collectAsState()
+    val status = tunnel.status()
+
+    fun show(message: String) { info = message; prefs.lastInfo = message }
+
+    MaterialTheme(colorScheme = darkColorScheme()) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.safeDrawingPadding()) {
+                when (screen) {
+                    Screen.SETTINGS -> SettingsScreen(prefs) { screen = Screen.MAIN }
+                    Screen.REPORT -> ReportScreen(prefs) { screen = Screen.MAIN }
+                    Screen.MANAGE -> ManageScreen(prefs.key, prefs, onBack = { screen = Screen.MAIN },
+                        onReport = { screen = Screen.REPORT },
+                        onDeleteKey = { prefs.key = ""; key = ""; screen = Screen.MAIN })
+                    Screen.MAIN -> Column(
+                        Modifier.fillMaxSize().padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically) {
+                            texts.`lambda$2034658591`()
+                            Box {
+                                TextButton({ menu = true }) { Text(if (menu) "✕" else "⋮") }
+                                DropdownMenu(menu, { menu = false }) {
+                                    @Composable
+                                    fun item(text: @Composable () -> Unit, go: () -> Unit) =
+                                        DropdownMenuItem(text = text, onClick = { menu = false; go() })
+                                    item(texts.`lambda$739471993`) { screen = Screen.SETTINGS }
+                                    item(texts.`lambda$255531303`) { dialog = Dialog.HELP }
+                                    item(texts.`lambda$625861498`) { screen = Screen.REPORT }
+                                    item(texts.`lambda$1160370882`) { screen = Screen.MANAGE }
+                                    item(texts.`lambda$_1227969634`) { dialog = Dialog.ABOUT }
+                                    item(texts.`lambda$512251003`) { dialog = Dialog.DELETE_KEY }
+                                }
+                            }
+                        }
+                        OutlinedTextField(key, { key = it.trim() }, Modifier.fillMaxWidth(), singleLine = true,
+                            placeholder = { Text(if (key.isEmpty()) "Ключ доступа" else "") })
+                        Button(
+                            onClick = {
+                                busy = true
+                                scope.launch {
+                                    val r = withContext(Dispatchers.IO) { checkLicenseMainScreen(ctx, key) }
+                                    if (r is LicenseResult.Active) prefs.storeActive(key, r)
+                                    show(r.userMessage())
+                                    busy = false
+                                }
+                            },
+                            enabled = !busy,
+                        ) { Text(if (busy) "Проверяем…" else "Проверить ключ") }
+                        if (info.isNotEmpty()) Text(info)
+
+                        Button(
+                            onClick = {
+                                if (status != VpnStatus.OFF) CydeTraVpnService.stop(ctx)
+                                else requestVpnPermission { granted ->
+                                    if (granted) scope.launch {
+                                        val r = withContext(Dispatchers.IO) { checkLicenseConnect(ctx, prefs.key) }
+                                        if (r is LicenseResult.Active) prefs.storeActive(prefs.key, r)
+                                        else show(r.userMessage())
+                                        // Without an answer the service decides by the stored licence term.
+                                        if (r is LicenseResult.Active || r is LicenseResult.NetworkError) CydeTraVpnService.start(ctx)
+                                    }
+                                }
+                            },
+                            modifier = Modifier.size(180.dp),
+                            shape = CircleShape,
+                            colors = ButtonDefaults.buttonColors(containerColor = when (status) {
+                                VpnStatus.ON -> Color(0xFF2E7D32)
+                                VpnStatus.CONNECTING -> Color(0xFFF9A825)
+                                VpnStatus.BLOCKED -> Red
+                                VpnStatus.OFF -> Color(0xFF455A64)
+                            }),
+                        ) { Text(if (status == VpnStatus.OFF) "Подключить" else "Отключить") }
+                        Text(tunnel.text())
+
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            for ((m, name) in listOf(RouteMode.NORMAL to "Обычный", RouteMode.OPTIMAL to "Оптимальный")) {
+                                FilterChip(mode == m, {
+                                    prefs.mode = m; mode = m
+                                    if (status != VpnStatus.OFF) CydeTraVpnService.reconnect(ctx)
+                                }, label = { Text(name) })
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        when (dialog) {
+            Dialog.HELP -> AlertDialog(
+                onDismissRequest = { dialog = Dialog.NONE },
+                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_611498544`) },
+                title = texts.`lambda$2011078103`,
+                text = texts.`lambda$_489703848`,
+            )
+            Dialog.ABOUT -> AlertDialog(
+                onDismissRequest = { dialog = Dialog.NONE },
+                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_1410663720`) },
+                title = texts.`lambda$2034658591`,
+                text = { Text("Версия ${ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName}") },
+            )
+            Dialog.DELETE_KEY -> AlertDialog(
+                onDismissRequest = { dialog = Dialog.NONE },
+                confirmButton = {
+                    TextButton({ prefs.key = ""; key = ""; dialog = Dialog.NONE }, content = texts.`lambda$_457462087`)
+                },
+                dismissButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_891967685`) },
+                title = texts.`lambda$_1307107072`,
+                text = texts.`lambda$623123777`,
+            )
+            Dialog.NONE -> {}
+        }
     }
 }

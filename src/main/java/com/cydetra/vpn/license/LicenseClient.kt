@@ -74,7 +74,7 @@ class LicenseClient(context: Context) {
         }.toString().toByteArray()
 
         return try {
-            val conn = (URL("https://${LicenseConfig.HOST}:${LicenseConfig.PORT}/api/license")
+            val conn = (URL("https://${LicenseConfig.host}:${LicenseConfig.port}/api/license")
                 .openConnection() as HttpsURLConnection).apply {
                 // This replaces the default trust checks: the handshake succeeds only if the leaf
                 // certificate hash equals the pin.
@@ -147,7 +147,7 @@ class LicenseClient(context: Context) {
                     secondsLeft = p.optLong("seconds_left"),
                     trial = p.optBoolean("trial"),
                     vlessLink = p.optString("vless_link").ifEmpty { p.optString("vless") },
-                    vlessLinkRu = p.optString("vless_ru_link"),
+                    vlessRuLink = p.optString("vless_ru_link"),
                 )
             }
             "expired" -> LicenseResult.Expired
@@ -188,7 +188,7 @@ class LicenseClient(context: Context) {
                         secondsLeft = remainMs / 1000,
                         trial = p.optBoolean("trial"),
                         vlessLink = p.optString("vless_link").ifEmpty { p.optString("vless") },
-                        vlessLinkRu = p.optString("vless_ru_link"),
+                        vlessRuLink = p.optString("vless_ru_link"),
                         offline = true,
                     )
                 } else {

@@ -15,6 +15,10 @@ object LicenseConfig {
     const val HOST = "license-server.example"
     const val PORT = 5443
 
+    /** HOST and PORT, unless the system properties cydetra.license.host / .port point elsewhere. */
+    val host: String get() = System.getProperty("cydetra.license.host") ?: HOST
+    val port: Int get() = System.getProperty("cydetra.license.port")?.toIntOrNull() ?: PORT
+
     /**
      * verify decodes this with Base64.DEFAULT and builds the public key from the decoded bytes.
      */

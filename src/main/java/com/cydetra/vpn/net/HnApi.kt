@@ -19,6 +19,9 @@ object HnApi {
     const val BASE = "https://api.service.example:8443"
     const val SITE = "https://site.example"
 
+    /** BASE, unless the system property cydetra.api.base points elsewhere. */
+    private val base: String get() = System.getProperty("cydetra.api.base") ?: BASE
+
     /**
      * code holds the HTTP status, or 0 when the server could not be reached, or 500 when a support
      * reply lacks ok.
@@ -26,7 +29,7 @@ object HnApi {
     class ApiException(val code: Int, message: String) : Exception(message)
 
     private fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val conn = (URL("$BASE$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$base$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10000
             readTimeout = 25000

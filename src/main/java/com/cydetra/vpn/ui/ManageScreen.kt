@@ -77,7 +77,7 @@ import org.json.JSONObject
 private val PanelBg = Color(0xFF161B22)
 private val Neon = Color(0xFF4CC9F0)
 private val Green = Color(0xFF7EE787)
-private val Red = Color(0xFFFF6B6B)
+internal val Red = Color(0xFFFF6B6B)
 private val Gray = Color(0xFF9AA4B2)
 
 /**
@@ -417,6 +417,14 @@ fun ManageScreen(key: String, prefs: VpnPrefs, onBack: () -> Unit, onReport: () 
     }
 }
 
+/** Which dialog of the management screen is open, with the device it acts on. */
+private sealed class Dlg {
+    data class Rename(val d: HnApi.Device) : Dlg()
+    data class Icon(val d: HnApi.Device) : Dlg()
+    data class Remove(val d: HnApi.Device) : Dlg()
+    data object DeleteKey : Dlg()
+}
+
 // ── Экран «Сообщить о проблеме» ──────────────────────────────────────────
 private val EMAIL_RE = Regex("^[^@\\s]{1,64}@[^@\\s]{1,200}\\.[^@\\s]{2,20}$")
 
@@ -483,7 +491,7 @@ fun ReportScreen(prefs: VpnPrefs, onBack: () -> Unit) {
                             // buildPayload reads package info and builds a zip, so it runs on the
                             // IO dispatcher together with the send.
                             val id = withContext(Dispatchers.IO) {
-                                HnApi.sendReport(buildPayload(ctx, prefs, text, mail))
+                                HnApi.sendSupport(buildPayload(ctx, prefs, text, mail))
                             }
                             ok.value = id
                         } catch (e: HnApi.ApiException) {
