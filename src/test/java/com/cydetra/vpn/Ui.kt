@@ -1,0 +1,78 @@
+package com.cydetra.vpn
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Test helper: reads and drives the composed semantics tree of an activity. */
+class Ui(activity: Activity) {
+    fun settle(waitMs: Long = 0) {
+        val end = System.currentTimeMillis() + waitMs
+        do {
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            if (waitMs > 0) Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits, up to timeoutMs, for a node whose text contains [text]. */
+    fun waitFor(text: String, timeoutMs: Long = 15000): SemanticsNode {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            settle()
+            find(text)?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("no \"$text\" on screen: ${texts()}")
+            Thread.sleep(50)
+        }
+    }
+
+    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Clicks the nearest clickable node at or above the one showing [text]. */
+    fun click(text: String) {
+        var n: SemanticsNode? = waitFor(text)
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun type(label: String, value: String) {
+        val n = nodes().first { SemanticsActions.SetText in it.config && it.texts().any { t -> label in t } }
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrElse(SemanticsProperties.Text) { emptyList() } +
+            listOfNotNull(if (SemanticsProperties.EditableText in config) config[SemanticsProperties.EditableText] else null)).map { it.text }
+
+    /** Every window's root view, dialogs and menus included. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { root ->
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        out
+    }
+
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
