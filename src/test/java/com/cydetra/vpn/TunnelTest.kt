@@ -1,42 +1,105 @@
 package com.cydetra.vpn
 
-import android.app.Application
-import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.os.Looper
 import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.TunnelState
-import com.cydetra.vpn.vpn.VpnPrefs
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.cydetra.vpn.vpn.VlessLink
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class])
 class TunnelTest {
-    @Test
-    fun startBringsTunnelUp() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/generate_204") { it.sendResponseHeaders(204, -1); it.close() }
-        server.start()
-        System.setProperty("libv2ray.hosts", "connectivitycheck.gstatic.com=127.0.0.1:${server.address.port}")
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val app = RuntimeEnvironment.getApplication()
-        val prefs = VpnPrefs(app)
-        prefs.vlessLink = "vless://11111111-2222-3333-4444-555555555555@vpn.example:443?security=reality&sni=a.example&pbk=abc&sid=01&fp=chrome#Test"
-        prefs.licenseUntilMs = System.currentTimeMillis() + 86_400_000
+    private val app = RuntimeEnvironment.getApplication()
+    private val host = ServiceHost()
+
+    @After fun close() = host.close()
+
+    private fun connect() {
+        host.licensed()
         CydeTraVpnService.start(app)
-        val intent = shadowOf(app).nextStartedService
-        val c = Robolectric.buildService(CydeTraVpnService::class.java, intent).create().startCommand(0, 1)
-                val end = System.currentTimeMillis() + 20000
-        while (CydeTraVpnService.state.value !is TunnelState.Connected && System.currentTimeMillis() < end) Thread.sleep(100)
-        println("STATE " + CydeTraVpnService.state.value)
-        Thread.getAllStackTraces().forEach { (t, s) -> if (t.name.startsWith("pool")) println(t.name + s.take(15).joinToString("\n  ", "\n  ")) }
-        server.stop(0)
+        host.await("connection") { it is TunnelState.Connected }
+    }
+
+    @Test
+    fun startGoesConnectingThenConnectedWithNotification() {
+        val seen = mutableListOf<TunnelState>()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.launch { CydeTraVpnService.state.collect { seen += it } }
+        connect()
+        scope.cancel()
+        assertEquals(listOf(TunnelState.Disconnected, TunnelState.Connecting, TunnelState.Connected("Оптимальный")), seen)
+        assertEquals("Подключено: Оптимальный", host.notificationText())
+    }
+
+    @Test
+    fun stopThenStartAgain() {
+        connect()
+        CydeTraVpnService.stop(app)
+        host.await("stop") { it == TunnelState.Disconnected }
+        assertTrue(shadowOf(host.service).isStoppedBySelf)
+        connect()
+    }
+
+    @Test
+    fun expiredLicenceRefusesToStart() {
+        host.licensed(untilMs = System.currentTimeMillis() - 1000)
+        CydeTraVpnService.start(app)
+        val s = host.await("refusal") { it is TunnelState.Error } as TunnelState.Error
+        assertTrue(s.message, s.message.startsWith("Ключ не проверен или срок истёк"))
+    }
+
+    @Test
+    fun killSwitchTurnsFailingProbesToBlackhole() {
+        connect()
+        repeat(9) { host.onWorker("tick") }
+        assertEquals(TunnelState.KillSwitch("Сервер недоступен"), CydeTraVpnService.state.value)
+        assertEquals("Интернет заблокирован (Kill Switch): Сервер недоступен", host.notificationText())
+    }
+
+    @Test
+    fun ecoStopsCoreAfterIdleTime() {
+        host.licensed().apply { killSwitch = false; ecoEnabled = true; ecoMinutes = 1 }
+        connect()
+        ShadowTrafficStats.setTotalRxBytes(1_000_000) // the device counts traffic; none flows
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(12) { host.onWorker("tick") }
+        assertEquals(TunnelState.EcoSleep, CydeTraVpnService.state.value)
+    }
+
+    @Test
+    fun bootStartsServiceOnlyWithAutoConnect() {
+        host.licensed().autoConnect = false
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService)
+        host.licensed().autoConnect = true
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        host.await("auto-connect") { it is TunnelState.Connected }
+    }
+
+    @Test
+    fun vlessLinkParsing() {
+        val l = VlessLink.parse(" vless://id-1@host.example:8443?sni=a.example&fp=chrome&x#My%20node ")!!
+        assertEquals(VlessLink("id-1", "host.example", 8443, mapOf("sni" to "a.example", "fp" to "chrome"), "My node"), l)
+        assertEquals(443, VlessLink.parse("vless://id@h.example")!!.port)
+        assertNull(VlessLink.parse("vmess://id@h.example:1"))
+        assertNull(VlessLink.parse("vless://h.example:1"))
+        assertNull(VlessLink.parse("vless://id@[bad"))
     }
 }
