@@ -33,7 +33,10 @@ class Ui(activity: Activity) {
         }
     }
 
-    fun find(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
+    /** The node showing exactly [text], else the first whose text contains it. */
+    fun find(text: String): SemanticsNode? = nodes().let { all ->
+        all.firstOrNull { text in it.texts() } ?: all.firstOrNull { n -> n.texts().any { text in it } }
+    }
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
