@@ -60,6 +60,7 @@ class ServiceHost {
 
     /** The state that a passed licence check leaves in VpnPrefs. */
     fun licensed(untilMs: Long = System.currentTimeMillis() + 86_400_000) = VpnPrefs(app).apply {
+        key = "0123456789abcdef0123456789abcdef"
         vlessLink = "vless://11111111-2222-3333-4444-555555555555@vpn.example:443?security=reality&sni=a.example&pbk=abc&sid=01&fp=chrome#Test"
         licenseUntilMs = untilMs
     }

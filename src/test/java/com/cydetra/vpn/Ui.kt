@@ -48,8 +48,10 @@ class Ui(activity: Activity) {
         settle()
     }
 
+    /** Types into the field labelled [label], else into the first field on screen. */
     fun type(label: String, value: String) {
-        val n = nodes().first { SemanticsActions.SetText in it.config && it.texts().any { t -> label in t } }
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val n = fields.firstOrNull { it.texts().any { t -> label in t } } ?: fields.first()
         n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }

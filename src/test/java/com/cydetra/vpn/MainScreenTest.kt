@@ -1,0 +1,46 @@
+package com.cydetra.vpn
+
+import com.cydetra.vpn.vpn.RouteMode
+import com.cydetra.vpn.vpn.TunnelState
+import com.cydetra.vpn.vpn.VpnPrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class MainScreenTest {
+    private val host = ServiceHost()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val ui = Ui(activity)
+    private val prefs = VpnPrefs(activity)
+
+    @After fun close() = host.close()
+
+    @Test
+    fun typedKeyGoesToLicenceServerAndItsRefusalShows() {
+        ui.type("Ключ доступа", "0123456789abcdef0123456789abcdef")
+        ui.click("Проверить ключ")
+        ui.waitFor("Нет связи с сервером ключей.")
+        assertEquals("", prefs.key)
+    }
+
+    @Test
+    fun connectButtonConnectsModeReconnectsSecondPressDisconnects() {
+        host.licensed()
+        ui.click("Подключить")
+        host.await("connection") { it is TunnelState.Connected }
+        ui.waitFor("Подключено: Оптимальный")
+        ui.click("Обычный")
+        host.await("reconnection") { it == TunnelState.Connected("Обычный") }
+        ui.waitFor("Подключено: Обычный")
+        assertEquals(RouteMode.NORMAL, prefs.mode)
+        ui.click("Отключить")
+        host.await("disconnection") { it == TunnelState.Disconnected }
+        ui.waitFor("Подключить")
+    }
+}
