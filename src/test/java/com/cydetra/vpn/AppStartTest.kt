@@ -1,12 +1,16 @@
 package com.cydetra.vpn
 
+import android.content.Context
 import android.graphics.Bitmap
+import com.cydetra.vpn.vpn.VpnPrefs
 import android.graphics.Canvas
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -21,5 +25,16 @@ class AppStartTest {
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         File("target/main-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun oldKeyMovesToVpnPrefsLowercasedUnlessOneIsThere() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("cydetra", Context.MODE_PRIVATE).edit().putString("key", "key: ABCDEF0123456789AB\n").commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("abcdef0123456789ab", VpnPrefs(app).key)
+        VpnPrefs(app).key = "0123456789abcdef"
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("0123456789abcdef", VpnPrefs(app).key)
     }
 }

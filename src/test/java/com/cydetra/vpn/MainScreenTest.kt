@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val host = ServiceHost()
+    init { Ui.pauseEndlessFrames() }
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val ui = Ui(activity)
     private val prefs = VpnPrefs(activity)
@@ -40,5 +41,28 @@ class MainScreenTest {
         ui.click("Отключить")
         host.await("disconnection") { it == TunnelState.Disconnected }
         ui.waitFor("Подключить")
+    }
+
+    @Test
+    fun menuItemsOpenWhatTheyName() {
+        fun open(item: String, shows: String, back: String) {
+            ui.click("⋮")
+            ui.click(item)
+            ui.waitFor(shows)
+            ui.click(back)
+            ui.waitFor("Проверить ключ")
+        }
+        open("Настройки", "Выбрать приложения-исключения", "Готово")
+        open("Справка", "Справка", "Понятно")
+        open("Сообщить о проблеме", "Описание проблемы", "Назад")
+        open("Управление подпиской", "Управление подпиской", "Назад")
+        open("О приложении", "Версия", "Закрыть")
+        prefs.key = "0123456789abcdef0123456789abcdef"
+        ui.click("⋮")
+        ui.click("Удалить ключ доступа")
+        ui.waitFor("Удалить ключ доступа?")
+        ui.click("Удалить")
+        ui.waitFor("Проверить ключ")
+        assertEquals("", prefs.key)
     }
 }

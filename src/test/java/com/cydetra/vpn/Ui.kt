@@ -4,12 +4,17 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: reads and drives the composed semantics tree of an activity. */
@@ -73,6 +78,17 @@ class Ui(activity: Activity) {
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
         out
+    }
+
+    companion object {
+        /** Popups poll their place on every frame, so a settle would never end: such endless work
+         *  waits instead, as in Compose's own test rule. Call before the activity is built. */
+        @OptIn(InternalComposeUiApi::class)
+        fun pauseEndlessFrames() = WindowRecomposerPolicy.setFactory {
+            it.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when (v) {
