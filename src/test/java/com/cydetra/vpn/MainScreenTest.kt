@@ -1,14 +1,19 @@
 package com.cydetra.vpn
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.RouteMode
 import com.cydetra.vpn.vpn.TunnelState
 import com.cydetra.vpn.vpn.VpnPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -64,5 +69,29 @@ class MainScreenTest {
         ui.click("Удалить")
         ui.waitFor("Проверить ключ")
         assertEquals("", prefs.key)
+    }
+
+    @Test
+    fun settingsAreSavedAndReadByTheServiceOnItsNextStart() {
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.bank"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.bank"; nonLocalizedLabel = "Банк" }
+        })
+        ui.click("⋮")
+        ui.click("Настройки")
+        ui.clickBeside("Kill Switch: без VPN трафик не идёт")
+        ui.clickBeside("Автоподключение при включении телефона")
+        ui.clickBeside("Эко-режим: усыплять ядро при простое")
+        ui.type("Минут простоя", "999")
+        ui.click("Выбрать приложения-исключения")
+        ui.clickBeside("Банк", -1)
+        ui.click("Готово")
+        ui.click("Готово")
+        ui.waitFor("Проверить ключ")
+        assertEquals(listOf(false, true, true, 240), listOf(prefs.killSwitch, prefs.autoConnect, prefs.ecoEnabled, prefs.ecoMinutes))
+        host.licensed()
+        CydeTraVpnService.start(activity)
+        host.await("connection") { it is TunnelState.Connected }
+        assertTrue("org.example.bank" in ShadowVpnBuilder.disallowed)
     }
 }

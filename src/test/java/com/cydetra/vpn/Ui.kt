@@ -53,6 +53,14 @@ class Ui(activity: Activity) {
         settle()
     }
 
+    /** Clicks the control beside the text [label] in its row: the next node, or the one before when [offset] is -1. */
+    fun clickBeside(label: String, offset: Int = 1) {
+        val n = waitFor(label)
+        val row = n.parent!!.children
+        row[row.indexOfFirst { it.id == n.id } + offset].config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Types into the field labelled [label], else into the first field on screen. */
     fun type(label: String, value: String) {
         val fields = nodes().filter { SemanticsActions.SetText in it.config }
