@@ -1,11 +1,14 @@
 package com.cydetra.vpn
 
+import android.content.ClipboardManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.RouteMode
 import com.cydetra.vpn.vpn.TunnelState
 import com.cydetra.vpn.vpn.VpnPrefs
+import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,5 +96,58 @@ class MainScreenTest {
         CydeTraVpnService.start(activity)
         host.await("connection") { it is TunnelState.Connected }
         assertTrue("org.example.bank" in ShadowVpnBuilder.disallowed)
+    }
+
+    @Test
+    fun manageScreenChangesDevicesOnTheKeyServer() {
+        prefs.key = "0123456789abcdef0123456789abcdef"
+        ui.click("⋮")
+        ui.click("Управление подпиской")
+        ui.waitFor("Ноутбук")
+        ui.click("Переименовать")
+        ui.type("Новое имя", "  ")
+        ui.click("Сохранить")
+        ui.settle(500)
+        assertEquals(listOf(null, null), listOf(ui.find("Пустое имя."), ui.find("Название сохранено")))
+        ui.click("Переименовать")
+        ui.type("Новое имя", "Телефон")
+        ui.click("Сохранить")
+        ui.waitFor("Название сохранено")
+        ui.click("🙂")
+        ui.click("🎮")
+        ui.waitFor("Иконка сохранена")
+        assertTrue(ui.texts().containsAll(listOf("🎮", "Телефон")))
+        ui.click("Отвязать")
+        ui.click("Отвязать")
+        ui.waitFor("Устройство отвязано")
+        assertEquals(null, ui.find("Телефон"))
+        ui.click("Скопировать ключ")
+        assertEquals(prefs.key, activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        ui.click("Продлить на сайте")
+        assertEquals("https://vpn-site.example", shadowOf(activity).nextStartedActivity.dataString)
+        ui.click("Удалить ключ")
+        ui.waitFor("Удалить ключ?")
+        ui.click("Удалить")
+        ui.waitFor("Проверить ключ")
+        assertEquals("", prefs.key)
+    }
+
+    @Test
+    fun reportIsCheckedOnScreenThenReachesTheSupportServer() {
+        ui.click("⋮")
+        ui.click("Сообщить о проблеме")
+        fun send(text: String, mail: String) {
+            ui.type("Описание проблемы", text)
+            ui.type("Ваша почта для ответа", mail)
+            ui.click("Отправить")
+        }
+        send("abc", "me@example.org")
+        ui.waitFor("Опишите проблему хотя бы парой слов.")
+        send("VPN не подключается", "me@example")
+        ui.waitFor("Укажите почту, на которую мы ответим.")
+        send("VPN не подключается", "me@example.org")
+        ui.waitFor("Спасибо! Обращение T-")
+        val sent = File("target/support-reports.jsonl").readLines().map(::JSONObject).last()
+        assertEquals(listOf("VPN не подключается", "me@example.org"), listOf(sent.getString("text"), sent.getString("contact")))
     }
 }

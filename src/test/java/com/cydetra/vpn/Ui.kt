@@ -64,7 +64,7 @@ class Ui(activity: Activity) {
     /** Types into the field labelled [label], else into the first field on screen. */
     fun type(label: String, value: String) {
         val fields = nodes().filter { SemanticsActions.SetText in it.config }
-        val n = fields.firstOrNull { it.texts().any { t -> label in t } } ?: fields.first()
+        val n = fields.firstOrNull { f -> (f.texts() + f.children.flatMap { it.texts() }).any { label in it } } ?: fields.first()
         n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
     }
@@ -81,7 +81,8 @@ class Ui(activity: Activity) {
         return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
     }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { root ->
+    /** Topmost window first, so a dialog's button wins over the same text beneath it. */
+    private fun nodes(): List<SemanticsNode> = windows().reversed().flatMap(::roots).flatMap { root ->
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
