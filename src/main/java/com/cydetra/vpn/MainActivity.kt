@@ -244,7 +244,7 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
                                 VpnStatus.CONNECTING -> Color(0xFFF9A825)
                                 VpnStatus.BLOCKED -> Red
                                 VpnStatus.OFF -> Color(0xFF455A64)
-                            }),
+                            }, contentColor = Color.White),
                         ) { Text(if (status == VpnStatus.OFF) "Подключить" else "Отключить") }
                         Text(tunnel.text())
 
