@@ -9,9 +9,7 @@ import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.TunnelState
 import com.cydetra.vpn.vpn.VpnPrefs
 import com.cydetra.vpn.vpn.XrayTunnel
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,8 +42,8 @@ class ShadowVpnBuilder {
 }
 
 /**
- * Plays the host's part for the tunnel service: a local server answers the core's connection
- * test, and the service intents that the app starts are delivered to one running service.
+ * Plays the host's part for the tunnel service: the user's VPN consent is given, and the service
+ * intents that the app starts are delivered to one running service.
  */
 class ServiceHost {
     private val app = RuntimeEnvironment.getApplication()
@@ -53,7 +51,6 @@ class ServiceHost {
     val service: CydeTraVpnService get() = controller!!.get()
 
     init {
-        probeServer
         ShadowVpnService.setPrepareResult(null) // the user has given VPN consent
         CydeTraVpnService.state.value = TunnelState.Disconnected
     }
@@ -98,17 +95,5 @@ class ServiceHost {
     fun close() {
         XrayTunnel.stop()
         controller?.destroy()
-    }
-
-    companion object {
-        /** Answers the core's connection test with 204; the service's own probe goes to a closed port. */
-        private val probeServer by lazy {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            server.createContext("/generate_204") { it.sendResponseHeaders(204, -1); it.close() }
-            server.start()
-            System.setProperty("libv2ray.hosts",
-                "connectivitycheck.gstatic.com=127.0.0.1:${server.address.port},www.gstatic.com=127.0.0.1:1")
-            server
-        }
     }
 }
