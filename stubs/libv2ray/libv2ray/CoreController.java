@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public final class CoreController {
     private final CoreCallbackHandler handler;
     private ServerSocket server;
+    private Thread accept;
 
     CoreController(CoreCallbackHandler handler) {
         this.handler = handler;
@@ -33,7 +34,7 @@ public final class CoreController {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(in.optString("listen", "127.0.0.1")), in.getInt("port")));
         ServerSocket s = server;
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!s.isClosed()) {
                 try {
                     Socket c = s.accept();
@@ -51,7 +52,10 @@ public final class CoreController {
 
     public void stopLoop() throws Exception {
         if (server != null) server.close();
+        // A blocked accept holds the listening socket until it returns; once it has, the port is free.
+        if (accept != null) accept.join();
         server = null;
+        accept = null;
         handler.shutdown();
     }
 

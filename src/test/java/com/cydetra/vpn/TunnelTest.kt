@@ -5,6 +5,11 @@ import android.os.Looper
 import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.TunnelState
 import com.cydetra.vpn.vpn.VlessLink
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -12,12 +17,14 @@ import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,22 +69,40 @@ class TunnelTest {
     }
 
     @Test
-    fun killSwitchTurnsFailingProbesToBlackhole() {
+    fun killSwitchBlocksAnUnreachableServerAndRecoversWhenItIsBack() {
         connect()
         repeat(9) { host.onWorker("tick") }
-        assertEquals(TunnelState.KillSwitch("Сервер недоступен"), CydeTraVpnService.state.value)
-        assertEquals("Интернет заблокирован (Kill Switch): Сервер недоступен", host.notificationText())
+        assertEquals(TunnelState.Connected("Оптимальный"), CydeTraVpnService.state.value)
+        val hosts = System.getProperty("libv2ray.hosts")
+        System.setProperty("libv2ray.hosts", "www.gstatic.com=127.0.0.1:1") // a closed port
+        try {
+            repeat(9) { host.onWorker("tick") }
+            assertEquals(TunnelState.KillSwitch("Сервер недоступен"), CydeTraVpnService.state.value)
+            assertEquals("Интернет заблокирован (Kill Switch): Сервер недоступен", host.notificationText())
+            assertThrows(IOException::class.java) {
+                Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))).use {
+                    it.connect(InetSocketAddress.createUnresolved("example.org", 80))
+                }
+            }
+        } finally {
+            System.setProperty("libv2ray.hosts", hosts)
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25))
+        host.onWorker("tick")
+        assertEquals(TunnelState.Connected("Оптимальный"), CydeTraVpnService.state.value)
     }
 
     @Test
-    fun ecoStopsCoreAfterIdleTime() {
-        host.licensed().apply { killSwitch = false; ecoEnabled = true; ecoMinutes = 1 }
+    fun ecoSleepsAnIdleCoreAndScreenOnWakesIt() {
+        host.licensed().apply { ecoEnabled = true; ecoMinutes = 1 }
         connect()
         ShadowTrafficStats.setTotalRxBytes(1_000_000) // the device counts traffic; none flows
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
         repeat(12) { host.onWorker("tick") }
         assertEquals(TunnelState.EcoSleep, CydeTraVpnService.state.value)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        host.await("wake") { it is TunnelState.Connected }
     }
 
     @Test
