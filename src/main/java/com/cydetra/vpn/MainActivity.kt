@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -169,7 +170,6 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
     var menu by remember { mutableStateOf(false) }
     var key by remember { mutableStateOf(prefs.key) }
     var info by remember { mutableStateOf(prefs.lastInfo) }
-    var busy by remember { mutableStateOf(false) }
     var mode by remember { mutableStateOf(prefs.mode) }
     val tunnel by CydeTraVpnService.state.collectAsState()
     val status = tunnel.status()
@@ -190,6 +190,12 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
+                        LaunchedEffect(Unit) {
+                            if (prefs.key.isBlank()) return@LaunchedEffect
+                            val r = withContext(Dispatchers.IO) { checkLicenseMainScreen(ctx, prefs.key) }
+                            if (r is LicenseResult.Active) prefs.storeActive(prefs.key, r)
+                            show(r.userMessage())
+                        }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically) {
                             texts.`lambda$2034658591`()
@@ -210,18 +216,6 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
                         }
                         OutlinedTextField(key, { key = it.trim() }, Modifier.fillMaxWidth(), singleLine = true,
                             placeholder = { Text(if (key.isEmpty()) "Ключ доступа" else "") })
-                        Button(
-                            onClick = {
-                                busy = true
-                                scope.launch {
-                                    val r = withContext(Dispatchers.IO) { checkLicenseMainScreen(ctx, key) }
-                                    if (r is LicenseResult.Active) prefs.storeActive(key, r)
-                                    show(r.userMessage())
-                                    busy = false
-                                }
-                            },
-                            enabled = !busy,
-                        ) { Text(if (busy) "Проверяем…" else "Проверить ключ") }
                         if (info.isNotEmpty()) Text(info)
 
                         Button(
@@ -229,11 +223,11 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
                                 if (status != VpnStatus.OFF) CydeTraVpnService.stop(ctx)
                                 else requestVpnPermission { granted ->
                                     if (granted) scope.launch {
-                                        val r = withContext(Dispatchers.IO) { checkLicenseConnect(ctx, prefs.key) }
-                                        if (r is LicenseResult.Active) prefs.storeActive(prefs.key, r)
+                                        // The key in the field is the one checked and kept; only Active connects.
+                                        prefs.key = key
+                                        val r = withContext(Dispatchers.IO) { checkLicenseConnect(ctx, key) }
+                                        if (r is LicenseResult.Active) { prefs.storeActive(key, r); CydeTraVpnService.start(ctx) }
                                         else show(r.userMessage())
-                                        // Without an answer the service decides by the stored licence term.
-                                        if (r is LicenseResult.Active || r is LicenseResult.NetworkError) CydeTraVpnService.start(ctx)
                                     }
                                 }
                             },

@@ -27,14 +27,16 @@ class AppStartTest {
         File("target/main-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** A stored key, moved from the old prefs or already there, is checked when the main screen opens. */
     @Test
-    fun oldKeyMovesToVpnPrefsLowercasedUnlessOneIsThere() {
+    fun oldKeyMovesToVpnPrefsLowercasedUnlessOneIsThereAndIsCheckedOnOpen() {
         val app = RuntimeEnvironment.getApplication()
+        fun open() = Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get()).waitFor("Нет связи с сервером ключей.")
         app.getSharedPreferences("cydetra", Context.MODE_PRIVATE).edit().putString("key", "key: ABCDEF0123456789AB\n").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        open()
         assertEquals("abcdef0123456789ab", VpnPrefs(app).key)
-        VpnPrefs(app).key = "0123456789abcdef"
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        VpnPrefs(app).apply { key = "0123456789abcdef"; lastInfo = "" }
+        open()
         assertEquals("0123456789abcdef", VpnPrefs(app).key)
     }
 }

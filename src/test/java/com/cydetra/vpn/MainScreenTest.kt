@@ -11,6 +11,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,17 +30,20 @@ class MainScreenTest {
     @After fun close() = host.close()
 
     @Test
-    fun typedKeyGoesToLicenceServerAndItsRefusalShows() {
-        ui.type("Ключ доступа", "0123456789abcdef0123456789abcdef")
-        ui.click("Проверить ключ")
+    fun connectChecksTheTypedKeyAndARefusalBringsNoTunnel() {
+        host.licensed()
+        ui.type("Ключ доступа", " 9F8E7D6C5B4A39281706F5E4D3C2B1A0 ")
+        ui.click("Подключить")
         ui.waitFor("Нет связи с сервером ключей.")
-        assertEquals("", prefs.key)
+        assertEquals("9F8E7D6C5B4A39281706F5E4D3C2B1A0", prefs.key)
+        assertNull(shadowOf(activity.application).nextStartedService)
+        assertEquals(TunnelState.Disconnected, CydeTraVpnService.state.value)
     }
 
     @Test
-    fun connectButtonConnectsModeReconnectsSecondPressDisconnects() {
+    fun routeModeReconnectsAndDisconnectButtonStops() {
         host.licensed()
-        ui.click("Подключить")
+        CydeTraVpnService.start(activity)
         host.await("connection") { it is TunnelState.Connected }
         ui.waitFor("Подключено: Оптимальный")
         ui.click("Обычный")
@@ -58,7 +62,7 @@ class MainScreenTest {
             ui.click(item)
             ui.waitFor(shows)
             ui.click(back)
-            ui.waitFor("Проверить ключ")
+            ui.waitFor("Подключить")
         }
         open("Настройки", "Выбрать приложения-исключения", "Готово")
         open("Справка", "Справка", "Понятно")
@@ -70,7 +74,7 @@ class MainScreenTest {
         ui.click("Удалить ключ доступа")
         ui.waitFor("Удалить ключ доступа?")
         ui.click("Удалить")
-        ui.waitFor("Проверить ключ")
+        ui.waitFor("Подключить")
         assertEquals("", prefs.key)
     }
 
@@ -90,7 +94,7 @@ class MainScreenTest {
         ui.clickBeside("Банк", -1)
         ui.click("Готово")
         ui.click("Готово")
-        ui.waitFor("Проверить ключ")
+        ui.waitFor("Подключить")
         assertEquals(listOf(false, true, true, 240), listOf(prefs.killSwitch, prefs.autoConnect, prefs.ecoEnabled, prefs.ecoMinutes))
         host.licensed()
         CydeTraVpnService.start(activity)
@@ -128,7 +132,7 @@ class MainScreenTest {
         ui.click("Удалить ключ")
         ui.waitFor("Удалить ключ?")
         ui.click("Удалить")
-        ui.waitFor("Проверить ключ")
+        ui.waitFor("Подключить")
         assertEquals("", prefs.key)
     }
 
