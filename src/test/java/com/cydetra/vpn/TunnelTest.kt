@@ -1,6 +1,7 @@
 package com.cydetra.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.cydetra.vpn.vpn.CydeTraVpnService
 import com.cydetra.vpn.vpn.TunnelState
@@ -8,6 +9,7 @@ import com.cydetra.vpn.vpn.VlessLink
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTrafficStats
 
@@ -103,6 +106,36 @@ class TunnelTest {
         assertEquals(TunnelState.EcoSleep, CydeTraVpnService.state.value)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         host.await("wake") { it is TunnelState.Connected }
+    }
+
+    @Test
+    fun withoutKillSwitchASleepingCoreWakesWhenTheNetworkReturnsAndAFailedRestartIsRetried() {
+        host.licensed().apply { ecoEnabled = true; ecoMinutes = 1; killSwitch = false }
+        connect()
+        ShadowTrafficStats.setTotalRxBytes(1_000_000)
+        fun screen(action: String) { app.sendBroadcast(Intent(action)); shadowOf(Looper.getMainLooper()).idle() }
+        fun sleep() { screen(Intent.ACTION_SCREEN_OFF); repeat(12) { host.onWorker("tick") }
+            assertEquals(TunnelState.EcoSleep, CydeTraVpnService.state.value) }
+        val net = ShadowNetwork.newInstance(100)
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        callback.onAvailable(net)
+        sleep()
+        callback.onLost(net)
+        screen(Intent.ACTION_SCREEN_ON) // while offline
+        host.onWorker("tick")
+        assertEquals(TunnelState.EcoSleep, CydeTraVpnService.state.value)
+        callback.onAvailable(net)
+        host.await("wake on the network's return") { it is TunnelState.Connected }
+
+        sleep()
+        ServerSocket(10808).use { // another app holds the core's port
+            screen(Intent.ACTION_SCREEN_ON)
+            host.onWorker("tick")
+            assertEquals(TunnelState.Connecting, CydeTraVpnService.state.value)
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25))
+        host.onWorker("tick")
+        assertEquals(TunnelState.Connected("Оптимальный"), CydeTraVpnService.state.value)
     }
 
     @Test

@@ -129,9 +129,9 @@ class CydeTraVpnService : VpnService() {
     // ------------------------------------------------------------------
 
     private fun startTunnel() {
-        // A second start while a TUN exists does nothing. reconnect clears tun through stopTunnel
-        // before calling this.
-        if (tun != null) return // уже поднят
+        // A second start while a TUN exists only puts back the notification that onStartCommand
+        // set to connecting. reconnect clears tun through stopTunnel before calling this.
+        if (tun != null) { updateNotification(); return } // уже поднят
         state.value = TunnelState.Connecting
         val mode = prefs.mode
 
@@ -364,8 +364,8 @@ class CydeTraVpnService : VpnService() {
         currentNet = n; netUp = true
         if (tun != null && (changed || !wasUp)) {
             // ecoSleeping is checked when the task runs; a sleeping core is left for onScreen to
-            // wake.
-            worker.schedule({ if (!ecoSleeping) recover() }, 700, TimeUnit.MILLISECONDS)
+            // wake, unless the screen came on while offline and its wake was skipped.
+            worker.schedule({ if (!ecoSleeping || screenOn) recover() }, 700, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -391,8 +391,9 @@ class CydeTraVpnService : VpnService() {
 
     /**
      * Every 10 s: a probe on every third tick (~30 s), so three straight failures take about 90 s
-     * to reach the blackhole. A blackhole retry comes once 20 s have passed since lastRecover, and
-     * an eco check runs on every sixth tick.
+     * to reach the blackhole. A retry of a blackholed core, or of one that failed to start and is
+     * not eco-sleeping, comes once 20 s have passed since lastRecover, and an eco check runs on
+     * every sixth tick.
      */
     private fun tick() {
         if (tun == null) return
@@ -405,8 +406,8 @@ class CydeTraVpnService : VpnService() {
             if (probe()) probeFails = 0
             else if (++probeFails >= 3) { probeFails = 0; enterBlackhole("Сервер недоступен") }
         }
-        // 2) защитный контроль сторожа: чёрная дыра уже, а сеть живёт — вернёмся к попытке
-        if (netUp && core == Core.BLACKHOLE && android.os.SystemClock.elapsedRealtime() - lastRecover >= 20_000) recover()
+        // 2) защитный контроль сторожа: чёрная дыра уже (или ядро не поднялось), а сеть живёт — вернёмся к попытке
+        if (netUp && (core == Core.BLACKHOLE || core == Core.STOPPED && !ecoSleeping) && android.os.SystemClock.elapsedRealtime() - lastRecover >= 20_000) recover()
 
         // 3) эко-режим бездействия (раз в ~минуту)
         if (tickCount % 6 == 0) ecoCheck()
