@@ -52,6 +52,9 @@ class TunnelTest {
         scope.cancel()
         assertEquals(listOf(TunnelState.Disconnected, TunnelState.Connecting, TunnelState.Connected("Оптимальный")), seen)
         assertEquals("Подключено: Оптимальный", host.notificationText())
+        CydeTraVpnService.start(app) // again while connected
+        host.deliver(); host.onWorker("tick")
+        assertEquals("Подключено: Оптимальный", host.notificationText())
     }
 
     @Test
