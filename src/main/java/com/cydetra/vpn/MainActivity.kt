@@ -164,7 +164,7 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
     val ctx = LocalContext.current
     val prefs = remember { VpnPrefs(ctx) }
     val scope = rememberCoroutineScope()
-    val texts = `ComposableSingletons$MainActivityKt`
+    val texts = MainScreenTexts
     var screen by remember { mutableStateOf(Screen.MAIN) }
     var dialog by remember { mutableStateOf(Dialog.NONE) }
     var menu by remember { mutableStateOf(false) }
@@ -198,19 +198,19 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
                         }
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically) {
-                            texts.`lambda$2034658591`()
+                            texts.appTitle()
                             Box {
                                 TextButton({ menu = true }) { Text(if (menu) "✕" else "⋮") }
                                 DropdownMenu(menu, { menu = false }) {
                                     @Composable
                                     fun item(text: @Composable () -> Unit, go: () -> Unit) =
                                         DropdownMenuItem(text = text, onClick = { menu = false; go() })
-                                    item(texts.`lambda$739471993`) { screen = Screen.SETTINGS }
-                                    item(texts.`lambda$255531303`) { dialog = Dialog.HELP }
-                                    item(texts.`lambda$625861498`) { screen = Screen.REPORT }
-                                    item(texts.`lambda$1160370882`) { screen = Screen.MANAGE }
-                                    item(texts.`lambda$_1227969634`) { dialog = Dialog.ABOUT }
-                                    item(texts.`lambda$512251003`) { dialog = Dialog.DELETE_KEY }
+                                    item(texts.settingsMenuLabel) { screen = Screen.SETTINGS }
+                                    item(texts.helpMenuLabel) { dialog = Dialog.HELP }
+                                    item(texts.reportMenuLabel) { screen = Screen.REPORT }
+                                    item(texts.manageMenuLabel) { screen = Screen.MANAGE }
+                                    item(texts.aboutMenuLabel) { dialog = Dialog.ABOUT }
+                                    item(texts.deleteKeyMenuLabel) { dialog = Dialog.DELETE_KEY }
                                 }
                             }
                         }
@@ -258,24 +258,24 @@ fun CydeTraApp(requestVpnPermission: ((Boolean) -> Unit) -> Unit) {
         when (dialog) {
             Dialog.HELP -> AlertDialog(
                 onDismissRequest = { dialog = Dialog.NONE },
-                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_611498544`) },
-                title = texts.`lambda$2011078103`,
-                text = texts.`lambda$_489703848`,
+                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.gotItLabel) },
+                title = texts.helpTitle,
+                text = texts.helpText,
             )
             Dialog.ABOUT -> AlertDialog(
                 onDismissRequest = { dialog = Dialog.NONE },
-                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_1410663720`) },
-                title = texts.`lambda$2034658591`,
+                confirmButton = { TextButton({ dialog = Dialog.NONE }, content = texts.closeLabel) },
+                title = texts.appTitle,
                 text = { Text("Версия ${ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName}") },
             )
             Dialog.DELETE_KEY -> AlertDialog(
                 onDismissRequest = { dialog = Dialog.NONE },
                 confirmButton = {
-                    TextButton({ prefs.key = ""; key = ""; dialog = Dialog.NONE }, content = texts.`lambda$_457462087`)
+                    TextButton({ prefs.key = ""; key = ""; dialog = Dialog.NONE }, content = texts.deleteButtonLabel)
                 },
-                dismissButton = { TextButton({ dialog = Dialog.NONE }, content = texts.`lambda$_891967685`) },
-                title = texts.`lambda$_1307107072`,
-                text = texts.`lambda$623123777`,
+                dismissButton = { TextButton({ dialog = Dialog.NONE }, content = texts.cancelLabel) },
+                title = texts.deleteKeyTitle,
+                text = texts.deleteKeyText,
             )
             Dialog.NONE -> {}
         }

@@ -20,12 +20,11 @@ import androidx.compose.ui.unit.dp
 import com.cydetra.vpn.ui.Red
 
 // Shared composable contents for the main screen's dialogs, buttons and menu items.
-@Suppress("ktlint")
-public object `ComposableSingletons$MainActivityKt` {
+object MainScreenTexts {
     /**
      * Shows the app name as a plain title.
      */
-    internal val `lambda$2034658591`: @Composable () -> Unit = {
+    internal val appTitle: @Composable () -> Unit = {
         Text(text = "CydeTra")
     }
 
@@ -33,12 +32,12 @@ public object `ComposableSingletons$MainActivityKt` {
      * Label for subscription management, which help item 5 says covers the term, the device list
      * and unlinking devices.
      */
-    internal val `lambda$1160370882`: @Composable () -> Unit = {
+    internal val manageMenuLabel: @Composable () -> Unit = {
         Text(text = "Управление подпиской")
     }
 
     // Scrollable body of the help dialog.
-    internal val `lambda$_489703848`: @Composable () -> Unit = {
+    internal val helpText: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState()),
@@ -67,7 +66,7 @@ public object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1307107072`: @Composable () -> Unit = {
+    internal val deleteKeyTitle: @Composable () -> Unit = {
         Text(text = "Удалить ключ доступа?")
     }
 
@@ -75,7 +74,7 @@ public object `ComposableSingletons$MainActivityKt` {
      * Warns that deletion affects only this phone and that the key must be entered again
      * afterwards.
      */
-    internal val `lambda$623123777`: @Composable () -> Unit = {
+    internal val deleteKeyText: @Composable () -> Unit = {
         Text(
             text = "Ключ будет удалён только с этого телефона. Чтобы пользоваться CydeTra дальше, его нужно будет ввести заново.",
         )
@@ -84,53 +83,53 @@ public object `ComposableSingletons$MainActivityKt` {
     /**
      * The destructive action is drawn in Red to set it apart from the neutral menu entries.
      */
-    internal val `lambda$512251003`: @Composable () -> Unit = {
+    internal val deleteKeyMenuLabel: @Composable () -> Unit = {
         Text(text = "Удалить ключ доступа", color = Red)
     }
 
-    internal val `lambda$739471993`: @Composable () -> Unit = {
+    internal val settingsMenuLabel: @Composable () -> Unit = {
         Text(text = "Настройки")
     }
 
-    internal val `lambda$255531303`: @Composable () -> Unit = {
+    internal val helpMenuLabel: @Composable () -> Unit = {
         Text(text = "Справка")
     }
 
-    internal val `lambda$625861498`: @Composable () -> Unit = {
+    internal val reportMenuLabel: @Composable () -> Unit = {
         Text(text = "Сообщить о проблеме")
     }
 
     /**
      * "Понятно" acknowledges and closes the help dialog text.
      */
-    internal val `lambda$_611498544`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Понятно")
     }
 
-    internal val `lambda$_891967685`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda$_1410663720`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Закрыть")
     }
 
-    internal val `lambda$_1227969634`: @Composable () -> Unit = {
+    internal val aboutMenuLabel: @Composable () -> Unit = {
         Text(text = "О приложении")
     }
 
     /**
-     * Shows the same text as the value above but is a separate instance, so editing one label
+     * Shows the same text as helpMenuLabel but is a separate instance, so editing one label
      * leaves the other unchanged.
      */
-    internal val `lambda$2011078103`: @Composable () -> Unit = {
+    internal val helpTitle: @Composable () -> Unit = {
         Text(text = "Справка")
     }
 
     /**
      * Red confirm button for deleting the key, paired with the "Отмена" cancel label.
      */
-    internal val `lambda$_457462087`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Удалить", color = Red)
     }
 }
