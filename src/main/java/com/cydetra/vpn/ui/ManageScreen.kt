@@ -66,8 +66,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**

@@ -171,13 +171,13 @@ class CydeTraVpnService : VpnService() {
         // Up to three attempts in total: the first, then two retries, each after a 4 s pause and a
         // fresh core restart. If a restart fails the loop breaks with ok false, and the start ends
         // with the "server unavailable" error.
-        var ok = XrayTunnel.testConnection(10808)
+        var ok = XrayTunnel.testConnection(XrayConfig.SOCKS_PORT)
         var tries = 0
         while (!ok && tries < 2) {
             tries++
             try { Thread.sleep(4000) } catch (e: InterruptedException) { return }
             if (!startCore()) break
-            ok = XrayTunnel.testConnection(10808)
+            ok = XrayTunnel.testConnection(XrayConfig.SOCKS_PORT)
         }
         if (!ok) { fail("Сервер недоступен или ключ отклонён сервером."); return }
 
@@ -206,8 +206,7 @@ class CydeTraVpnService : VpnService() {
         // bad package cannot block the start.
         try { b.addDisallowedApplication(packageName) } catch (_: Exception) {}
         if (mode == RouteMode.OPTIMAL) {
-            val all = prefs.excluded + DefaultExclusions.packages
-            for (pkg in all) {
+            for (pkg in prefs.excluded + DefaultExclusions.packages) {
                 try { b.addDisallowedApplication(pkg) } catch (_: Exception) { /* не установлено/занято */ }
             }
         }
@@ -312,8 +311,8 @@ class CydeTraVpnService : VpnService() {
         // Only HTTP 204 counts as success. Redirects are not followed, so a redirect to a login
         // page fails. Any exception, including either 5 s timeout, yields false, so one probe can
         // block the worker for about 10 s.
-        val p = Proxy(Proxy.Type.SOCKS, java.net.InetSocketAddress("127.0.0.1", 10808))
-        val c = (URL(PROBE_URL).openConnection(p) as HttpURLConnection)
+        val p = Proxy(Proxy.Type.SOCKS, java.net.InetSocketAddress("127.0.0.1", XrayConfig.SOCKS_PORT))
+        val c = URL(PROBE_URL).openConnection(p) as HttpURLConnection
         c.connectTimeout = 5000; c.readTimeout = 5000; c.instanceFollowRedirects = false
         val ok = c.responseCode == 204
         c.disconnect()

@@ -33,12 +33,12 @@ object TProxyBridge {
                 """
                 tunnel:
                   name: tun0
-                  mtu: 1500
+                  mtu: ${CydeTraVpnService.MTU}
                   ipv4: 172.19.0.1
                   icmp: 'off'
                 
                 socks5:
-                  port: 10808
+                  port: ${XrayConfig.SOCKS_PORT}
                   address: 127.0.0.1
                   udp: 'udp'
                 

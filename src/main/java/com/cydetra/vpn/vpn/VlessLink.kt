@@ -8,8 +8,7 @@ data class VlessLink(val id: String, val host: String, val port: Int, val q: Map
     companion object {
         fun parse(raw: String): VlessLink? {
             return try {
-                val t = raw.trim()
-                val u = URI(t)
+                val u = URI(raw.trim())
                 if (u.scheme != "vless") return null
                 val uuid = u.userInfo ?: return null
                 val host = u.host ?: return null

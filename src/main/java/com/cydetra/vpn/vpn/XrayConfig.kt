@@ -191,26 +191,24 @@ object XrayConfig {
 
         // With IPIfNonMatch, when no domain rule matches, the domain is resolved and the IP rules
         // are tried. This lets geoip:private catch names that resolve to local addresses.
-        val config = obj(
+        return obj(
             "log" to obj("loglevel" to "warning"),
             "dns" to obj("servers" to dnsServers),
             "inbounds" to arr(inbound()),
             "outbounds" to arr(proxy(link), direct(), block()),
             "routing" to obj("domainStrategy" to "IPIfNonMatch", "rules" to rules)
-        )
-        return config.toString()
+        ).toString()
     }
 
     /** Конфиг «чёрной дыры»: весь трафик через SOCKS блокируется. */
     fun blackhole(): String {
         // Has no DNS section and only the block outbound. The single rule sends all tcp and udp
         // traffic there, and logging is off.
-        val config = obj(
+        return obj(
             "log" to obj("loglevel" to "none"),
             "inbounds" to arr(inbound()),
             "outbounds" to arr(block()),
             "routing" to obj("rules" to arr(rule("block", "network" to "tcp,udp")))
-        )
-        return config.toString()
+        ).toString()
     }
 }

@@ -17,10 +17,6 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
