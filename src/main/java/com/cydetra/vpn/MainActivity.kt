@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
         migrateOldKey()
 
         // спросить разрешение на уведомления (если ещё нет)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 

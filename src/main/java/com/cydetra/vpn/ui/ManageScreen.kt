@@ -140,7 +140,7 @@ private fun Panel(content: @Composable ColumnScope.() -> Unit) {
  */
 private fun runAction(
     scope: CoroutineScope,
-    onLoading: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
     errState: MutableState<String>,
     noteState: MutableState<String>,
     infoState: MutableState<HnApi.KeyInfo?>,
@@ -149,7 +149,7 @@ private fun runAction(
 ) {
     // The loading flag is set and old messages are cleared synchronously, before the coroutine
     // starts, so the UI changes in the same frame as the tap.
-    onLoading.value = true
+    loadingState.value = true
     errState.value = ""
     noteState.value = ""
     scope.launch {
@@ -164,7 +164,7 @@ private fun runAction(
             // changes.
             errState.value = e.message ?: "Ошибка"
         }
-        onLoading.value = false
+        loadingState.value = false
     }
 }
 
@@ -439,7 +439,7 @@ fun ReportScreen(prefs: VpnPrefs, onBack: () -> Unit) {
     val sending = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf("") }
     // Holds the report id returned by the server; while it is empty the form is shown.
-    val ok = remember { mutableStateOf("") }
+    val ticket = remember { mutableStateOf("") }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -451,9 +451,9 @@ fun ReportScreen(prefs: VpnPrefs, onBack: () -> Unit) {
             OutlinedButton(onBack) { Text("Назад") }
         }
 
-        if (ok.value.isNotEmpty()) {
+        if (ticket.value.isNotEmpty()) {
             Text(
-                "Спасибо! Обращение ${ok.value} отправлено. Ответ придёт на указанную почту.",
+                "Спасибо! Обращение ${ticket.value} отправлено. Ответ придёт на указанную почту.",
                 color = Green,
             )
             Button(onBack, modifier = Modifier.fillMaxWidth()) { Text("Вернуться") }
@@ -491,7 +491,7 @@ fun ReportScreen(prefs: VpnPrefs, onBack: () -> Unit) {
                             val id = withContext(Dispatchers.IO) {
                                 HnApi.sendSupport(buildPayload(ctx, prefs, text, mail))
                             }
-                            ok.value = id
+                            ticket.value = id
                         } catch (e: HnApi.ApiException) {
                             err.value = e.message ?: "Не удалось отправить."
                         }
